@@ -42,8 +42,8 @@ suspend fun readLightLevel(sensorManager: SensorManager): Float = withContext(Di
     suspendCancellableCoroutine { cont ->
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
         if (sensor == null) {
-            // Thrown when there is no light sensor. The caller's readLightLevel call sits outside
-            // runSafely.
+            // Thrown when there is no light sensor. The caller reads the level inside runSafely, so
+            // the flash is then left as it is.
             cont.resumeWithException(Exception("No light sensor found"))
             return@suspendCancellableCoroutine
         }
@@ -91,7 +91,7 @@ private suspend fun updateFlashMode(
     val flashMode = when {
         useTorch && useSensor -> {
             val sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val lightLevel = readLightLevel(sensorManager)
+            val lightLevel = runSafely { readLightLevel(sensorManager) } ?: return
             LiteVersionUtil.logScannedBarcode(activity, "AutoFlash level $lightLevel")
             // Readings strictly below 100 turn the torch on, so 99.5 gives torch and 100 gives
             // off.

@@ -62,7 +62,7 @@ public class IntentGenerateBarcode extends IntentTaskerActionPlugin {
         String sizeWithMe = size +"x" + size;
         // The text is URL-encoded so characters such as spaces or & stay inside the data
         // parameter.
-        String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=" + sizeWithMe + "&data=" + CommonHelpers.urlEncode(text);
+        String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=" + sizeWithMe + "&data=" + CommonHelpers.encodeForUrl(text);
         lastReceivedUpdate = new BarcodeData();
         lastReceivedUpdate.setBarcodeUrl(qrUrl);
         if (isDownloadEnabled()) {

@@ -55,7 +55,7 @@ public class IntentScanBarcode extends IntentTaskerActionPlugin implements Barco
         // becomes "ABC"; the cut code is what gets matched and stored.
         if (LiteVersionUtil.isLiteVersion(context) && scannedCode != null && scannedCode.length() > 3) {
             scannedCode = scannedCode.substring(0, 3);
-            LiteVersionUtil.showToast(context, "Lite Version: QR code truncated to " + scannedCode);
+            Util.showToast(context, "Lite Version: QR code truncated to " + scannedCode);
         }
 
         // Reads its filter from config_message2, the same key the condition plugin uses.

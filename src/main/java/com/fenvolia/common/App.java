@@ -20,7 +20,7 @@ import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
 import com.birbit.android.jobqueue.scheduling.Scheduler;
 import com.fenvolia.common.jobs.JobService;
 import com.fenvolia.common8.NotificationInfo;
-import com.fenvolia.common8.AndroidVersion;
+import com.fenvolia.common8.ApiLevel;
 import com.fenvolia.log.Logger;
 import com.fenvolia.reactive.rx.util.DialogRx;
 
@@ -82,7 +82,7 @@ public class App extends Application {
 		info.setChannelId("File Migration")
 				.setId("file migration")
 				.setTitle("File Migration")
-				.setText("Because of new Android requirements " + Util.getApplicationName() + "'s files were moved from the " + StorageFolders.getLegacyFolder(this) + " folder to the " + StorageFolders.getCurrentFolder(this) + " folder.")
+				.setText("Because of new Android requirements " + CommonHelpers.getAppName(this) + "'s files were moved from the " + StorageFolders.getLegacyFolder(this) + " folder to the " + StorageFolders.getCurrentFolder(this) + " folder.")
 				.setVibrationPattern("0,200,100,200")
 				.setPriority(2)
 				.notifyAutomaticType();
@@ -104,7 +104,7 @@ public class App extends Application {
 
 	private void scheduleFileMigration() {
 		// Migration runs only on API 30 and above.
-		if (!AndroidVersion.isAtLeastVersion(30)){
+		if (!ApiLevel.isAtLeast(30)){
 			return;
 		}
 		try {
@@ -156,7 +156,7 @@ public class App extends Application {
 	}
 
 	protected Scheduler createJobScheduler() {
-		if (AndroidVersion.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+		if (ApiLevel.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			return FrameworkJobSchedulerService.createSchedulerFor(getContext(), JobService.class);
 		} else {
 			return null;

@@ -1,3 +1,5 @@
+@file:JvmName("CommonHelpers")
+
 package com.fenvolia.common
 
 import android.Manifest
@@ -31,12 +33,19 @@ import android.widget.ListView
 import com.fenvolia.common.tasker.ActionFireResult
 import com.fenvolia.common8.ApiLevel
 import com.fenvolia.log.ActivityLogTabs
+import com.fenvolia.log.Logger
 import com.fenvolia.reactive.rx.startactivityforresult.RxActivityForResult
 import com.fenvolia.reactive.rx.startactivityforresult.StartActivityForResultArgs
 import com.fenvolia.reactive.rx.startactivityforresult.StartActivityIntent
 import com.fenvolia.reactive.rx.util.DialogRx
 
 import e2.i_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.CompletableSubject
+import io.reactivex.rxjava3.subjects.SingleSubject
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -192,17 +201,17 @@ private val activityRecognitionPermissions: Array<String>
 fun Activity?.requestActivityRecognition(
     reasons: String,
     fullSentence: String = "${getAppName(this)} checks your physical activity to enable certain features like the ability to $reasons, even when the app is closed or not in use so that it can automate whatever you need.\n\n${getAppName(this)} will never get your phsyical activity data unless you explicitly set it up to do so in your profiles/tasks."
-): e3.o_2<Boolean> {
+): Single<Boolean> {
     return when {
-        this == null -> e3.o_2.h(RuntimeException("No activity"))
+        this == null -> Single.error(RuntimeException("No activity"))
         // When already granted, this emits true without showing the dialog.
-        hasActivityRecognitionPermission() -> e3.o_2.m(true)
+        hasActivityRecognitionPermission() -> Single.just(true)
         else -> {
             DialogRx.showInfoDialog(
                 this,
                 "Activity Recognition Permission",
                 fullSentence
-            ).g {
+            ).flatMap {
                 // The request follows the explanation dialog.
                 Util.requestPermissions(this, *activityRecognitionPermissions)
             }
@@ -216,16 +225,16 @@ fun Context.hasActivityRecognitionPermission(): Boolean{
     )
 }
 
-fun Activity?.requestBackgroundLocation(reasons: String, fullSentence: String): e3.o_2<Boolean> {
+fun Activity?.requestBackgroundLocation(reasons: String, fullSentence: String): Single<Boolean> {
     return when {
-        this == null -> e3.o_2.h(RuntimeException("No activity"))
-        hasLocationPermissions() -> e3.o_2.m(true)
+        this == null -> Single.error(RuntimeException("No activity"))
+        hasLocationPermissions() -> Single.just(true)
         else -> {
             DialogRx.showInfoDialog(
                 this,
                 "Background Location Permission",
                 fullSentence
-            ).g {
+            ).flatMap {
                 Util.requestPermissions(this, *locationPermissions)
             }
         }
@@ -251,17 +260,17 @@ val Context.locationPermissions: Array<String>
         } else locationPermissions
     }
 
-fun getAppContext(): Context = App.context
+fun getAppContext(): Context = App.getContext()
 
 fun getAppContentResolver(): ContentResolver = getAppContext().contentResolver
 
-fun i_2.fireActionRx(): e3.o_2<ActionFireResult> {
+fun i_2.fireActionRx(): Single<ActionFireResult> {
     // When n() is true nothing is run and a result is emitted at once.
     if (n())
-        return e3.o_2.m(
+        return Single.just(
             ActionFireResult()
         )
-    val subject = x3.d_2.D<ActionFireResult>()
+    val subject = SingleSubject.create<ActionFireResult>()
     // Errors from the call reach the subscriber through the subject instead of being thrown here.
     b {
         try {
@@ -282,13 +291,13 @@ fun getDrawableCompat(drawableRes: Int, theme: Resources.Theme? = null): Drawabl
     else resources.getDrawable(drawableRes)!!
 }
 
-fun MediaPlayer.waitForPlaybackComplete(): e3.a_2 {
+fun MediaPlayer.waitForPlaybackComplete(): Completable {
     // If nothing is playing this completes at once. Otherwise the listener replaces any completion
     // listener set before.
     return if (!isPlaying)
-        e3.a_2.c()
+        Completable.complete()
     else {
-        val subject = x3.a_2.j()
+        val subject = CompletableSubject.create()
         // The subject completes only when playback ends.
         setOnCompletionListener { subject.onComplete() }
         subject
@@ -306,9 +315,9 @@ fun MediaPlayer.playBase64Mp3(base64EncodedString: String){
     start()
 }
 
-fun h3.a_2.addDisposable(disposable: h3.b_2?): h3.a_2 {
+fun CompositeDisposable.addDisposable(disposable: Disposable?): CompositeDisposable {
     if (disposable != null) {
-        c(disposable)
+        add(disposable)
     }
     return this
 }
@@ -421,7 +430,7 @@ fun Bitmap.toByteArray(compressFormat: Bitmap.CompressFormat = Bitmap.CompressFo
 /**
  * The default request code is random in 0..254.
  */
-fun <T> Intent.startActivityForResultRx(requestCode: Int = Random().nextInt(255), transformer: (Intent?) -> T): e3.o_2<T> =
+fun <T> Intent.startActivityForResultRx(requestCode: Int = Random().nextInt(255), transformer: (Intent?) -> T): Single<T> =
     RxActivityForResult.start(StartActivityForResultArgs(requestCode, StartActivityIntent(this), transformer))
 
 fun Context.getCacheFile(name: String, folder: String? = null): File {
@@ -540,5 +549,13 @@ fun String.removeString(string: String): String = replace(string, "")
 fun String.removeIfNotNull(string: String?): String = string?.let { replace(it, "") } ?: this
 
 fun doOnce(controlPref: String, func: () -> Unit) {
-    Util.doOnce(App.getInstance(), controlPref) { func() }
+    Util.runOnce(App.getInstance(), controlPref) { func() }
+}
+
+// Gives null, after writing it to the app's log, when block throws
+inline fun <T> runSafely(block: () -> T): T? = try {
+    block()
+} catch (e: Exception) {
+    Logger.get(getAppContext()).log(e.toString())
+    null
 }

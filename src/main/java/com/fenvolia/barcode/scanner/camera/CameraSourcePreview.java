@@ -148,7 +148,7 @@ public class CameraSourcePreview extends ViewGroup {
             }
         } catch (RuntimeException e) {
             // Runtime failures become a toast, but IOException still propagates to the caller.
-            Util.toast(App.getInstance(), "Can't start camera: " + e.toString());
+            Util.showToast(App.getInstance(), "Can't start camera: " + e.toString());
         }
     }
 

@@ -1,0 +1,5 @@
+package callback;
+
+public interface Callback<T> {
+    void run(T t);
+}
