@@ -160,12 +160,14 @@ public class ActivityScanBarcodeNew extends Activity implements Camera.PreviewCa
         if (isFinishing() || code.equals(lastCode)) return;
         lastCode = code;
         handler.removeCallbacks(timeout);
-        if (showResult) Util.showToast(this, code);
-        if (notify) new NotificationInfo(this).setChannelId("Scans").setId("scan").setTitle("Barcode scanned").setText(code).notifyAutomaticType();
+        // The lite version shows no more of a code than its action gives.
+        String shown = LiteVersionUtil.isLiteVersion(this) && code.length() > 3 ? code.substring(0, 3) : code;
+        if (showResult) Util.showToast(this, shown);
+        if (notify) new NotificationInfo(this).setChannelId("Scans").setId("scan").setTitle("Barcode scanned").setText(shown).notifyAutomaticType();
         drawBox(result.getResultPoints());
         if (showLog) {
-            logView.append(code + "\n");
-            LiteVersionUtil.logScannedBarcode(this, code);
+            logView.append(shown + "\n");
+            LiteVersionUtil.logScannedBarcode(this, shown);
             if (continuous) return;
         } else {
             setResult(RESULT_OK, new Intent().putExtra(ScanIntentFactory.EXTRA_CONTENTS, code));

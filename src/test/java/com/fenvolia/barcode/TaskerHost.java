@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -30,6 +31,11 @@ import java.util.function.BooleanSupplier;
 public class TaskerHost {
     static final String ACTION_COMPLETE = "host.COMPLETE";
     final Application app = RuntimeEnvironment.getApplication();
+
+    // The app's start-up tasks run in the background: wait for them, as they clear the log.
+    TaskerHost() {
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("MoveLegacyFilesIfAvailablesssssss"));
+    }
 
     // A plug-in's bundle: key resources and their values, in pairs.
     Bundle bundle(Class<? extends IntentTaskerPlugin> plugin, Object... values) {
