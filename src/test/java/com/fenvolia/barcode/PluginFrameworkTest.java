@@ -31,6 +31,9 @@ public class PluginFrameworkTest {
     public void configScreenShowsTheBundleAndReturnsItEditedWithTheBlurb() {
         ActivityConfigConditionTaskerBarcode screen = Robolectric.buildActivity(ActivityConfigConditionTaskerBarcode.class,
                 edit(host.bundle(IntentBarcode.class, R.string.config_message2, "abc", R.string.config_regex, true))).setup().get();
+        // fixWindowInsets adds two spacers to the screen for itself and two as a screen of its tree, as its list has
+        // no frame layout yet, to the 8 keys.
+        assertEquals(12, screen.getPreferenceScreen().getPreferenceCount());
         assertEquals("abc", ((EditTextPreference) screen.findPreference("Filter")).getText());
         assertTrue(((CheckBoxPreference) screen.findPreference("Regex")).isChecked());
         CheckBoxPreference exactMatch = (CheckBoxPreference) screen.findPreference("ExactMatch");

@@ -51,6 +51,7 @@ public class TaskerHost {
 
     // Broadcasts FIRE_SETTING as the host does, with its completion intent.
     void fire(Bundle bundle) {
+        shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .setClass(app, BroadcastReceiverFire.class)
                 .putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle)

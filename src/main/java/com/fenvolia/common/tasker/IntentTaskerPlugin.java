@@ -75,10 +75,10 @@ public abstract class IntentTaskerPlugin {
         return context.getString(res);
     }
 
-    // Adds a "label: value" line.
+    // Adds "label: value", after a comma when the builder holds text.
     protected void appendIfNotNull(StringBuilder builder, String label, Object value) {
         if (value == null) return;
-        if (builder.length() > 0) builder.append('\n');
+        if (builder.length() > 0) builder.append(", ");
         builder.append(label).append(": ").append(value);
     }
 
