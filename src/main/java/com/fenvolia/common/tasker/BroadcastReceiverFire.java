@@ -23,5 +23,7 @@ public class BroadcastReceiverFire extends BroadcastReceiver {
         } else {
             Background.execute(() -> action.reportResult(intent, action.fire()));
         }
+        // The host waits for the completion intent.
+        if (isOrderedBroadcast()) setResultCode(IntentTaskerActionPlugin.RESULT_CODE_PENDING);
     }
 }

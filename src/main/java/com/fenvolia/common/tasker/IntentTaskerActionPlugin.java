@@ -18,6 +18,7 @@ public abstract class IntentTaskerActionPlugin extends IntentTaskerPlugin {
     static final String EXTRA_REQUESTED_TIMEOUT = "net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT";
     static final String KEY_TIMEOUT = "Timeout";
     static final int RESULT_CODE_FAILED = Activity.RESULT_FIRST_USER + 1;
+    static final int RESULT_CODE_PENDING = Activity.RESULT_FIRST_USER + 2;
 
     public IntentTaskerActionPlugin(Context context) {
         super(context);
