@@ -46,6 +46,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.CompletableSubject
 import io.reactivex.rxjava3.subjects.SingleSubject
+import kotlinx.coroutines.CancellationException
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -448,8 +449,8 @@ fun Service.startForegroundCompat(id: Int, notification: Notification, foregroun
         startForeground(id, notification)
         return
     }
-    // special use foreground service type
-    startForeground(id, notification, 1073741824)
+    // The given type, or else the special use foreground service type
+    startForeground(id, notification, foregroundServiceType ?: 1073741824)
 }
 
 fun String.withColor(color: Int): SpannableString {
@@ -480,6 +481,8 @@ fun <T> tryCatch(onError: ((Throwable) -> T)? = null, block: () -> T): T? {
 suspend fun <T> tryCatchSuspend(onError: ((Throwable) -> T)? = null, block: suspend () -> T): T? {
     return try {
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         onError?.invoke(e)
     }
@@ -524,8 +527,8 @@ fun Context.queryToMaps(
                     val columnName = cursor.getColumnName(i)
                     val value: Any? = when (cursor.getType(i)) {
                         Cursor.FIELD_TYPE_NULL -> null
-                        Cursor.FIELD_TYPE_INTEGER -> cursor.getInt(i)
-                        Cursor.FIELD_TYPE_FLOAT -> cursor.getFloat(i)
+                        Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
+                        Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
                         Cursor.FIELD_TYPE_STRING -> cursor.getString(i)
                         Cursor.FIELD_TYPE_BLOB -> cursor.getBlob(i)
                         else -> cursor.getString(i)

@@ -79,9 +79,9 @@ public class CommonHelpersTest {
     public static class CodesProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"code", "count", "note"});
-            cursor.addRow(new Object[]{"HELLO", 2, null});
-            cursor.addRow(new Object[]{"BYE", 1, "second"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"code", "count", "note", "lat"});
+            cursor.addRow(new Object[]{"HELLO", 1765000000000L, null, 52.123456789});
+            cursor.addRow(new Object[]{"BYE", 1, "second", 0.5});
             return cursor;
         }
 
@@ -117,8 +117,9 @@ public class CommonHelpersTest {
         List<HashMap<String, Object>> rows = CommonHelpers.queryToMaps(host.app, Uri.parse("content://codes"), null, null, null, 1);
         assertEquals(1, rows.size());
         assertEquals("HELLO", rows.get(0).get("code"));
-        assertEquals(2, rows.get(0).get("count"));
+        assertEquals(1765000000000L, rows.get(0).get("count"));
         assertNull(rows.get(0).get("note"));
-        assertEquals(3, rows.get(0).size());
+        assertEquals(52.123456789, rows.get(0).get("lat"));
+        assertEquals(4, rows.get(0).size());
     }
 }

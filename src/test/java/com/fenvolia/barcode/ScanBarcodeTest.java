@@ -154,8 +154,7 @@ public class ScanBarcodeTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{lux}).build());
             TaskerHost.waitFor(() -> !"unchanged".equals(camera.getParameters().getFlashMode()));
         } else {
-            Thread.sleep(100);
-            TaskerHost.idle();
+            TaskerHost.waitFor(() -> Logger.get(screen).getLines().contains("java.lang.Exception: No light sensor found"));
         }
         return camera.getParameters().getFlashMode();
     }
