@@ -20,11 +20,11 @@ import kotlinx.coroutines.withContext
 
 // Helper to apply flash based on sensors or settings
 suspend fun applyFlash(
-    asbn: ActivityScanBarcodeNew,
+    activity: ActivityScanBarcodeNew,
     camera: Camera?,
     useTorch: Boolean,
     useSensor: Boolean
-) = updateFlashMode(asbn, camera, useTorch, useSensor)
+) = updateFlashMode(activity, camera, useTorch, useSensor)
 
 // Provides a coroutine scope on the main dispatcher with its own job
 fun createFlashScope(): CoroutineScope {

@@ -59,10 +59,10 @@ public class IntentGenerateBarcode extends IntentTaskerActionPlugin {
         // A missing or non-numeric size falls back to 300, e.g. "250" gives "250x250" and null
         // gives "300x300".
         int size = Util.parseIntOrDefault(getSize(), 300);
-        String sizeWithMe = size +"x" + size;
+        String dimensions = size +"x" + size;
         // The text is URL-encoded so characters such as spaces or & stay inside the data
         // parameter.
-        String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=" + sizeWithMe + "&data=" + CommonHelpers.encodeForUrl(text);
+        String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=" + dimensions + "&data=" + CommonHelpers.encodeForUrl(text);
         lastReceivedUpdate = new BarcodeData();
         lastReceivedUpdate.setBarcodeUrl(qrUrl);
         if (isDownloadEnabled()) {

@@ -59,7 +59,7 @@ public class IntentScanBarcode extends IntentTaskerActionPlugin implements Barco
         }
 
         // Reads its filter from config_message2, the same key the condition plugin uses.
-        if (Util.matchesFilter(context, scannedCode, getMessage3(), "$!41231l&%2k31", isExactMatch(), isCaseInsensitive(), isRegexEnabled())) {
+        if (Util.matchesFilter(context, scannedCode, getMessage2(), "$!41231l&%2k31", isExactMatch(), isCaseInsensitive(), isRegexEnabled())) {
             setExtraStringBlurb();
             LiteVersionUtil.notifyConditionMatched(context, getExtraStringBlurb());
 
@@ -88,7 +88,7 @@ public class IntentScanBarcode extends IntentTaskerActionPlugin implements Barco
     }
 
 
-    public String getMessage3() {
+    public String getMessage2() {
         return getTaskerValue(R.string.config_message2);
     }
 
@@ -283,7 +283,7 @@ public class IntentScanBarcode extends IntentTaskerActionPlugin implements Barco
      * Null filter shows as "All Messages", followed by each set option.
      */
     protected String buildBlurbPrefix() {
-        String blurb = String.format("%s", getMessage3() == null ? "All Messages" : getMessage3());
+        String blurb = String.format("%s", getMessage2() == null ? "All Messages" : getMessage2());
         StringBuilder stringBuilder = new StringBuilder(blurb);
         appendIfNotNull(stringBuilder, this.getString(R.string.label_show_result),isShowResultEnabled());
         appendIfNotNull(stringBuilder, this.getString(R.string.label_continuous),isContinuous());

@@ -69,22 +69,22 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     // Reaches the camera held privately by the camera source to change its focus mode
-    public static boolean setFocusMode(CameraSource source2, String mode) {
+    public static boolean setFocusMode(CameraSource source, String mode) {
         // Only the first declared field of type Camera is used. It returns false if there is no
         // such field, if that field is null, or if the mode is unsupported.
-        Field[] d = CameraSource.class.getDeclaredFields();
-        for (Field f : d) {
-            if (f.getType() == Camera.class) {
-                f.setAccessible(true);
+        Field[] fields = CameraSource.class.getDeclaredFields();
+        for (Field field : fields) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
                 try {
-                    Camera mCamera = (Camera) f.get(source2);
-                    if (mCamera != null) {
-                        Camera.Parameters params = mCamera.getParameters();
+                    Camera camera = (Camera) field.get(source);
+                    if (camera != null) {
+                        Camera.Parameters params = camera.getParameters();
                         if (!params.getSupportedFocusModes().contains(mode)) {
                             return false;
                         }
                         params.setFocusMode(mode);
-                        mCamera.setParameters(params);
+                        camera.setParameters(params);
                         return true;
                     }
                     return false;
@@ -164,10 +164,10 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
-    public void setCameraSourceAndOverlay(CameraSource cameraSource, GraphicOverlay overlay2) throws IOException {
+    public void setCameraSourceAndOverlay(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
         // The overlay is assigned first so that a start triggered by setCameraSource already sizes
         // it.
-        this.overlay = overlay2;
+        this.overlay = overlay;
         setCameraSource(cameraSource);
     }
 

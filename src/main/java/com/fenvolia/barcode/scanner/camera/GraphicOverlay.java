@@ -26,8 +26,8 @@ public class GraphicOverlay extends View {
 
         public abstract void draw(Canvas canvas);
 
-        public Graphic(GraphicOverlay overlay2) {
-            this.overlay = overlay2;
+        public Graphic(GraphicOverlay overlay) {
+            this.overlay = overlay;
         }
 
         public void invalidate() {
@@ -89,10 +89,10 @@ public class GraphicOverlay extends View {
         postInvalidate();
     }
 
-    public void setCameraInfo(int previewWidth2, int previewHeight2, int facing) {
+    public void setCameraInfo(int previewWidth, int previewHeight, int facing) {
         synchronized (this.lock) {
-            this.previewWidth = previewWidth2;
-            this.previewHeight = previewHeight2;
+            this.previewWidth = previewWidth;
+            this.previewHeight = previewHeight;
             this.cameraFacing = facing;
         }
         postInvalidate();
