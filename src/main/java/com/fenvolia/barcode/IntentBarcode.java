@@ -91,13 +91,11 @@ public class IntentBarcode extends IntentTaskerConditionPlugin implements Barcod
 
     @Override
     public boolean isConditionSatisfied() {
-        String message2 = getMessage2();
-
         // A null filter is passed on unchanged; the blurb shows that case as "All Messages".
         boolean result =
                 Util.matchesFilter(context,
                         BarcodeRuleHolder.getCurrentRuleText(context),
-                        message2,
+                        getMessage2(),
                         "$!41231l&2k31",
                         isExactMatch(),
                         isCaseInsensitive(),

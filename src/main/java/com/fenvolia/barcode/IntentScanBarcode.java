@@ -118,7 +118,7 @@ public class IntentScanBarcode extends IntentTaskerActionPlugin implements Barco
     }
 
     public void setSaveResult(Boolean saveResult) {
-        setTaskerValue(R.string.config_sr2, saveResult.booleanValue());
+        setTaskerValue(R.string.config_sr2, saveResult);
     }
 
     @Override

@@ -4,7 +4,6 @@ package com.fenvolia.common
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
@@ -101,7 +100,6 @@ val PreferenceScreen.preferenceListView: ListView? get() {
 }
 
 private fun PreferenceScreen.getDialogListView(): ListView? {
-    val dialog: Dialog? = this.dialog
     return dialog?.findViewById<ListView>(android.R.id.list)
         ?.also { logSettings("Via Dialog for $title: $it") }
 }

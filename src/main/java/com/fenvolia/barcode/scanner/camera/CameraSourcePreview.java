@@ -62,9 +62,8 @@ public class CameraSourcePreview extends ViewGroup {
         this.context = context;
         this.startRequested = false;
         this.surfaceAvailable = false;
-        SurfaceView surfaceView2 = new SurfaceView(context);
-        this.surfaceView = surfaceView2;
-        surfaceView2.getHolder().addCallback(new SurfaceCallback());
+        this.surfaceView = new SurfaceView(context);
+        this.surfaceView.getHolder().addCallback(new SurfaceCallback());
         addView(this.surfaceView);
     }
 
@@ -172,17 +171,15 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     public void stop() {
-        CameraSource cameraSource = this.source;
-        if (cameraSource != null) {
-            cameraSource.stop();
+        if (this.source != null) {
+            this.source.stop();
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        CameraSource cameraSource = this.source;
-        if (cameraSource != null) {
-            CameraSize size = cameraSource.getPreviewSize();
+        if (this.source != null) {
+            CameraSize size = this.source.getPreviewSize();
             if (size != null) {
                 size.getWidth();
                 size.getHeight();

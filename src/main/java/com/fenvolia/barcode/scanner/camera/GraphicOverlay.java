@@ -47,7 +47,7 @@ public class GraphicOverlay extends View {
             // Facing value 1 mirrors the x axis. With a view 1080 wide and a scaled x of 100, the
             // result is 980.
             if (this.overlay.cameraFacing == 1) {
-                return ((float) this.overlay.getWidth()) - scaleX(x);
+                return this.overlay.getWidth() - scaleX(x);
             }
             return scaleX(x);
         }
@@ -105,8 +105,8 @@ public class GraphicOverlay extends View {
             // A zero preview size keeps the previous factors, initially 1.0, which avoids dividing
             // by zero. A 1080-wide canvas over a 720-wide preview gives 1.5.
             if (!(this.previewWidth == 0 || this.previewHeight == 0)) {
-                this.widthScaleFactor = ((float) canvas.getWidth()) / ((float) this.previewWidth);
-                this.heightScaleFactor = ((float) canvas.getHeight()) / ((float) this.previewHeight);
+                this.widthScaleFactor = ((float) canvas.getWidth()) / this.previewWidth;
+                this.heightScaleFactor = ((float) canvas.getHeight()) / this.previewHeight;
             }
             for (Graphic graphic : this.graphics) {
                 // Iteration happens under the lock in HashSet order, which is unspecified. A
