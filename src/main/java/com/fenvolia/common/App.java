@@ -11,6 +11,7 @@ import concurrency.Background;
 import errors.ReactiveErrors;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
 
@@ -84,7 +85,7 @@ public class App extends Application {
 				.setTitle("File Migration")
 				.setText("Because of new Android requirements " + CommonHelpers.getAppName(this) + "'s files were moved from the " + StorageFolders.getLegacyFolder(this) + " folder to the " + StorageFolders.getCurrentFolder(this) + " folder.")
 				.setVibrationPattern("0,200,100,200")
-				.setPriority(2)
+				.setPriority(Notification.PRIORITY_MAX)
 				.notifyAutomaticType();
 	}
 
@@ -104,7 +105,7 @@ public class App extends Application {
 
 	private void scheduleFileMigration() {
 		// Migration runs only on API 30 and above.
-		if (!ApiLevel.isAtLeast(30)){
+		if (!ApiLevel.isAtLeast(Build.VERSION_CODES.R)){
 			return;
 		}
 		try {

@@ -12,6 +12,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.content.res.Resources
 import android.database.Cursor
 import android.graphics.Bitmap
@@ -323,7 +324,7 @@ fun CompositeDisposable.addDisposable(disposable: Disposable?): CompositeDisposa
 
 fun hasAllFilesAccess(): Boolean{
     // Below API 30 there is no all-files-access permission, so access counts as granted.
-    return if(ApiLevel.isBelow(30)) true else Environment.isExternalStorageManager()
+    return if(ApiLevel.isBelow(Build.VERSION_CODES.R)) true else Environment.isExternalStorageManager()
 }
 
 val String.base64Bytes: ByteArray get() = Util.decodeBase64(this)
@@ -396,7 +397,7 @@ fun setPermissionsAsked(vararg keys: String) {
 // Asked before but the system no longer shows a rationale: the user chose not to be asked again
 fun Activity.isPermissionPermanentlyDenied(permission: String): Boolean {
     // Below API 23 permissions are granted at install and cannot be denied at runtime.
-    if (ApiLevel.isBelow(23)) return false
+    if (ApiLevel.isBelow(Build.VERSION_CODES.M)) return false
     if (Util.hasPermissions(this, permission)) return false
     val wasUserAskedPermission by getPermissionAskedPref(permission)
     // Before the first request the system also shows no rationale, so a never-asked permission
@@ -443,12 +444,12 @@ fun Context.getCacheFile(name: String, folder: String? = null): File {
 @JvmOverloads
 fun Service.startForegroundCompat(id: Int, notification: Notification, foregroundServiceType: Int? = null) {
     // Below API 34 the overload without a service type is used.
-    if (ApiLevel.isBelow(34)) {
+    if (ApiLevel.isBelow(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
         startForeground(id, notification)
         return
     }
     // The given type, or else the special use foreground service type
-    startForeground(id, notification, foregroundServiceType ?: 1073741824)
+    startForeground(id, notification, foregroundServiceType ?: ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 }
 
 fun String.withColor(color: Int): SpannableString {

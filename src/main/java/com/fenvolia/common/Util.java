@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -176,7 +177,7 @@ public class Util {
     // Registers receiver for an action that only this app sends.
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
-        if (ApiLevel.isAtLeast(33)) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (ApiLevel.isAtLeast(Build.VERSION_CODES.TIRAMISU)) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(receiver, filter);
     }
 

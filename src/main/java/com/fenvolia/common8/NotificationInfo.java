@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.fenvolia.barcode.R;
 import com.fenvolia.common.Util;
@@ -70,7 +71,7 @@ public class NotificationInfo {
     @SuppressWarnings("deprecation")
     public Notification build() {
         Notification.Builder builder;
-        if (ApiLevel.isAtLeast(26)) {
+        if (ApiLevel.isAtLeast(Build.VERSION_CODES.O)) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(channelId, channelId, priority > 0 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);

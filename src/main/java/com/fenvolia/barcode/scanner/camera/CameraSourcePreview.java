@@ -9,6 +9,7 @@ import capture.CameraSource;
 import geometry.CameraSize;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -100,14 +101,13 @@ public class CameraSourcePreview extends ViewGroup {
 
     private boolean isPortraitMode() {
         int orientation = this.context.getResources().getConfiguration().orientation;
-        // These are the Configuration orientation values: 2 is landscape and 1 is portrait. Any
-        // other value is treated as landscape.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return false;
         }
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             return true;
         }
+        // Any other value is treated as landscape.
         Log.d("CameraSourcePreview", "isPortraitMode returning false by default");
         return false;
     }

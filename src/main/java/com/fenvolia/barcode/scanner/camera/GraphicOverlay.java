@@ -2,6 +2,7 @@ package com.fenvolia.barcode.scanner.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -44,9 +45,9 @@ public class GraphicOverlay extends View {
 
         // Mirrors horizontally for the front-facing camera
         public float translateX(float x) {
-            // Facing value 1 mirrors the x axis. With a view 1080 wide and a scaled x of 100, the
+            // The front camera mirrors the x axis. With a view 1080 wide and a scaled x of 100, the
             // result is 980.
-            if (this.overlay.cameraFacing == 1) {
+            if (this.overlay.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 return this.overlay.getWidth() - scaleX(x);
             }
             return scaleX(x);
@@ -62,7 +63,7 @@ public class GraphicOverlay extends View {
         this.lock = new Object();
         this.widthScaleFactor = 1.0f;
         this.heightScaleFactor = 1.0f;
-        this.cameraFacing = 0;
+        this.cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         this.graphics = new HashSet<>();
     }
 
